@@ -1,0 +1,19 @@
+package galribex;
+
+/**
+ * Enumerative types of neuron types.
+ */
+public enum NeuronTypes {
+    /**
+     * Linear type.
+     */
+    LINEAR,
+    /**
+     * Sigmoidal type.
+     */
+    SIGMOIDAL,
+    /**
+     * Tangent hyperbolicus type.
+     */
+    TANSIG
+}
