@@ -1,0 +1,81 @@
+package galribex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class CpuTeacherTest {
+
+	private static Teacher[] teachers() {
+		return new Teacher[] { new SimpleGradientTeacher(0.5), new SimpleRPropTeacher(),
+				new MultithreadedGradientTeacher(0.5, 2), new MultithreadedRPropTeacher(2) };
+	}
+
+	@Test
+	public void eachTeacherLowersErrorAndStopsAtTrainGoal() throws Exception {
+		for (Teacher teacher : teachers()) {
+			teacher.setData(Training.network(), Training.X, Training.D, new TeacherConfig(5000, 0.03, 0, 0, 0));
+			TrainingResults results = Training.run(teacher, false);
+			String name = teacher.getClass().getSimpleName();
+			assertTrue(name, results.getTrainErrorArray()[0] > 0.03);
+			assertTrue(name, results.getTrainError() < 0.03);
+			assertTrue(name, results.getCurrentIteration() < 5000);
+		}
+	}
+
+	@Test
+	public void ontogenicTrainingAddsNeuronsToFirstLayer() throws Exception {
+		Teacher[] teachers = { new SimpleGradientTeacher(0.5), new MultithreadedRPropTeacher(2) };
+		for (Teacher teacher : teachers) {
+			MLPNetwork net = Training.network();
+			teacher.setData(net, Training.X, Training.D, new TeacherConfig(100, 0, 0, 0, 0));
+			TrainingResults results = Training.run(teacher, true);
+			assertTrue(net.getNeuronsCount(0) > 3);
+			assertEquals(net.getNeuronsCount(0), net.getWeightsCount(1) - 1);
+			assertTrue(results.getTrainError() < results.getTrainErrorArray()[100]);
+		}
+	}
+
+	@Test
+	public void forceStopEndsTrainingAfterCurrentIteration() throws Exception {
+		Teacher teacher = new SimpleGradientTeacher(0.5);
+		teacher.setData(Training.network(), Training.X, Training.D, new TeacherConfig(1000000, 0, 0, 0, 0));
+		teacher.addListener(new TeacherListener() {
+			public void iterationFinished(TrainingResults results) {
+				if (results.getCurrentIteration() == 10) {
+					teacher.forceStopTraining();
+				}
+			}
+
+			public void trainingFinished(TrainingResults results) {
+			}
+		});
+		assertEquals(10, Training.run(teacher, false).getCurrentIteration());
+	}
+
+	@Test
+	public void gradientTeachersRecordTestErrorPerIterationForGivenAndHeldOutSets() throws Exception {
+		double[][] xTrain = Arrays.copyOfRange(Training.X, 0, 15);
+		double[][] dTrain = Arrays.copyOfRange(Training.D, 0, 15);
+		double[][] xTest = Arrays.copyOfRange(Training.X, 15, 20);
+		double[][] dTest = Arrays.copyOfRange(Training.D, 15, 20);
+		Teacher[] teachers = { new SimpleGradientTeacher(0.5), new MultithreadedGradientTeacher(0.5, 2) };
+		for (Teacher teacher : teachers) {
+			teacher.setDataWithTestSet(Training.network(), xTrain, dTrain, xTest, dTest, new TeacherConfig(20, 0, 0, 0, 0));
+			TrainingResults results = Training.run(teacher, false);
+			assertEquals(21, results.getTestErrorList().size());
+		}
+
+		SimpleGradientTeacher teacher = new SimpleGradientTeacher(0.5);
+		teacher.setDataWithTestSet(Training.network(), Training.X, Training.D, 0.25, new TeacherConfig(20, 0, 0, 0, 0));
+		TrainingResults results = Training.run(teacher, false);
+		assertEquals(15, teacher.inputs.length);
+		assertEquals(5, teacher.inputsTest.length);
+		assertEquals(21, results.getTestErrorList().size());
+		// Recorded after the weight update, so it is the error of the trained network.
+		assertEquals(teacher.countMSError(teacher.inputsTest, teacher.outputsTest), results.getTestError(), 1e-12);
+	}
+}
