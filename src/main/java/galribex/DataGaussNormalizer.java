@@ -74,7 +74,7 @@ public class DataGaussNormalizer implements DataNormalizer {
 		double[][] nx = new double[x.length][x[0].length];
 		for (int i=0;i<nx.length;i++){
 			for (int j=0;j<nx[i].length;j++){
-				nx[i][j] = (x[i][j]-coeffs[0][i])/coeffs[1][i];
+				nx[i][j] = (x[i][j]-coeffs[0][j])/coeffs[1][j];
 			}
 		}
 		return nx;
@@ -93,7 +93,7 @@ public class DataGaussNormalizer implements DataNormalizer {
 	public double[][] makeNormalizationInPlace(double[][] x) {
 		for (int i=0;i<x.length;i++){
 			for (int j=0;j<x[i].length;j++){
-				x[i][j] = (x[i][j]-coeffs[0][i])/coeffs[1][i];
+				x[i][j] = (x[i][j]-coeffs[0][j])/coeffs[1][j];
 			}
 		}
 		return x;
@@ -115,7 +115,7 @@ public class DataGaussNormalizer implements DataNormalizer {
 		double[][] nx = new double[x.length][x[0].length];
 		for (int i=0;i<nx.length;i++){
 			for (int j=0;j<nx[i].length;j++){
-				nx[i][j] = (x[i][j]*coeffs[1][i]+coeffs[0][i]);
+				nx[i][j] = (x[i][j]*coeffs[1][j]+coeffs[0][j]);
 			}
 		}
 		return nx;
@@ -133,7 +133,7 @@ public class DataGaussNormalizer implements DataNormalizer {
 	public double[][] restoreDataInPlace(double[][] x) {
 		for (int i=0;i<x.length;i++){
 			for (int j=0;j<x[i].length;j++){
-				x[i][j] = (x[i][j]*coeffs[1][i]+coeffs[0][i]);
+				x[i][j] = (x[i][j]*coeffs[1][j]+coeffs[0][j]);
 			}
 		}
 		return x;

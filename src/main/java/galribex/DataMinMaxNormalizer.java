@@ -52,7 +52,7 @@ public class DataMinMaxNormalizer implements DataNormalizer {
 	public double[][] makeNormalizationInPlace(double[][] x) {
 		for (int i=0;i<x.length;i++){
 			for (int j=0;j<x[i].length;j++){
-				x[i][j] = (x[i][j]-coeffs[0][i])/(coeffs[1][i]-coeffs[0][i]);
+				x[i][j] = (x[i][j]-coeffs[0][j])/(coeffs[1][j]-coeffs[0][j]);
 			}
 		}
 		return x;
@@ -100,7 +100,7 @@ public class DataMinMaxNormalizer implements DataNormalizer {
 		double[][] nx = new double[x.length][x[0].length];
 		for (int i=0;i<nx.length;i++){
 			for (int j=0;j<nx[i].length;j++){
-				nx[i][j] = x[i][j]*(coeffs[1][i]-coeffs[0][i])+coeffs[0][i];
+				nx[i][j] = x[i][j]*(coeffs[1][j]-coeffs[0][j])+coeffs[0][j];
 			}
 		}
 		return nx;
@@ -120,7 +120,7 @@ public class DataMinMaxNormalizer implements DataNormalizer {
 	public double[][] restoreDataInPlace(double[][] x) {
 		for (int i=0;i<x.length;i++){
 			for (int j=0;j<x[i].length;j++){
-				x[i][j] = x[i][j]*(coeffs[1][i]-coeffs[0][i])+coeffs[0][i];
+				x[i][j] = x[i][j]*(coeffs[1][j]-coeffs[0][j])+coeffs[0][j];
 			}
 		}
 		return x;

@@ -90,8 +90,8 @@ public class MLPNetwork {
 	}
 	
 	public int getInputsCount(){
-		// struct is filled only by the MLPConfig constructor that takes sizes.
-		return conf.getStruct()[0];
+		// Layer 0 has the bias row plus one row per input.
+		return mlpNet[0].length - 1;
 	}
 	
 	public NeuronTypes getNeuronsType(int layer){

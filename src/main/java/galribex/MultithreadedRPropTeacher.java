@@ -72,7 +72,6 @@ public class MultithreadedRPropTeacher extends MultithreadedGradientTeacher {
             }
         }
         results.incrementIteration();
-        results.addTrainError(currentTrainError);
     }
 
 }

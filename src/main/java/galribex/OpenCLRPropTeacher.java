@@ -110,5 +110,9 @@ public class OpenCLRPropTeacher extends OpenCLGradientTeacher {
 
 		results.addTrainError(currentTrainError);
 		results.incrementIteration();
+		if (inputsTest != null) {
+			currentTestError = countMSError(inputsTest, outputsTest);
+			results.addTestError(currentTestError);
+		}
 	}
 }

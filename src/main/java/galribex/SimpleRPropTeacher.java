@@ -83,5 +83,9 @@ public class SimpleRPropTeacher extends SimpleGradientTeacher {
 
 		results.incrementIteration();
 		results.addTrainError(currentTrainError);
+		if (inputsTest != null) {
+			currentTestError = countMSError(inputsTest, outputsTest);
+			results.addTestError(currentTestError);
+		}
 	}
 }

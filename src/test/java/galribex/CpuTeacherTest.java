@@ -17,12 +17,13 @@ public class CpuTeacherTest {
 	@Test
 	public void eachTeacherLowersErrorAndStopsAtTrainGoal() throws Exception {
 		for (Teacher teacher : teachers()) {
-			teacher.setData(Training.network(), Training.X, Training.D, new TeacherConfig(5000, 0.03, 0, 0, 0));
+			teacher.setData(Training.network(), Training.X, Training.D, new TeacherConfig(5000, 0.01, 0, 0, 0));
 			TrainingResults results = Training.run(teacher, false);
 			String name = teacher.getClass().getSimpleName();
-			assertTrue(name, results.getTrainErrorArray()[0] > 0.03);
-			assertTrue(name, results.getTrainError() < 0.03);
+			assertTrue(name, results.getTrainErrorArray()[0] > 0.01);
+			assertTrue(name, results.getTrainError() < 0.01);
 			assertTrue(name, results.getCurrentIteration() < 5000);
+			assertEquals(name, results.getCurrentIteration(), results.getTrainErrorList().size());
 		}
 	}
 
@@ -57,25 +58,33 @@ public class CpuTeacherTest {
 	}
 
 	@Test
-	public void gradientTeachersRecordTestErrorPerIterationForGivenAndHeldOutSets() throws Exception {
+	public void testSetRecordsErrorPerIterationAndGoalTestErrorStops() throws Exception {
 		double[][] xTrain = Arrays.copyOfRange(Training.X, 0, 15);
 		double[][] dTrain = Arrays.copyOfRange(Training.D, 0, 15);
 		double[][] xTest = Arrays.copyOfRange(Training.X, 15, 20);
 		double[][] dTest = Arrays.copyOfRange(Training.D, 15, 20);
-		Teacher[] teachers = { new SimpleGradientTeacher(0.5), new MultithreadedGradientTeacher(0.5, 2) };
-		for (Teacher teacher : teachers) {
-			teacher.setDataWithTestSet(Training.network(), xTrain, dTrain, xTest, dTest, new TeacherConfig(20, 0, 0, 0, 0));
+		for (Teacher teacher : teachers()) {
+			teacher.setDataWithTestSet(Training.network(), xTrain, dTrain, xTest, dTest, new TeacherConfig(3000, 0, 0.01, 0, 0));
 			TrainingResults results = Training.run(teacher, false);
-			assertEquals(21, results.getTestErrorList().size());
+			String name = teacher.getClass().getSimpleName();
+			assertEquals(name, results.getCurrentIteration(), results.getTestErrorList().size());
+			assertTrue(name, results.getCurrentIteration() < 3000);
+			assertTrue(name, results.getTestError() < 0.01);
 		}
+	}
 
-		SimpleGradientTeacher teacher = new SimpleGradientTeacher(0.5);
-		teacher.setDataWithTestSet(Training.network(), Training.X, Training.D, 0.25, new TeacherConfig(20, 0, 0, 0, 0));
-		TrainingResults results = Training.run(teacher, false);
-		assertEquals(15, teacher.inputs.length);
-		assertEquals(5, teacher.inputsTest.length);
-		assertEquals(21, results.getTestErrorList().size());
+	@Test
+	public void testPartHoldsOutRowsForTestError() throws Exception {
+		SimpleGradientTeacher simple = new SimpleGradientTeacher(0.5);
+		MultithreadedGradientTeacher multithreaded = new MultithreadedGradientTeacher(0.5, 2);
+		for (Teacher teacher : new Teacher[] { simple, multithreaded }) {
+			teacher.setDataWithTestSet(Training.network(), Training.X, Training.D, 0.25, new TeacherConfig(20, 0, 0, 0, 0));
+			assertEquals(21, Training.run(teacher, false).getTestErrorList().size());
+		}
+		assertEquals(15, simple.inputs.length);
+		assertEquals(5, simple.inputsTest.length);
+		assertEquals(5, multithreaded.inputsTest[0].length + multithreaded.inputsTest[1].length);
 		// Recorded after the weight update, so it is the error of the trained network.
-		assertEquals(teacher.countMSError(teacher.inputsTest, teacher.outputsTest), results.getTestError(), 1e-12);
+		assertEquals(simple.countMSError(simple.inputsTest, simple.outputsTest), simple.getResults().getTestError(), 1e-12);
 	}
 }

@@ -60,6 +60,7 @@ public class MLPNetworkTest {
 		for (int i = 0; i < ROWS.length; i++) {
 			assertArrayEquals(expected[i], actual[i], 0);
 		}
+		assertEquals(2, loaded.getInputsCount());
 		assertEquals(3, loaded.getLayersCount());
 		assertEquals(2, loaded.getNeuronsCount(1));
 	}

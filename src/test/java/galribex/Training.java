@@ -15,8 +15,9 @@ class Training {
 
 	static {
 		for (int i = 0; i < X.length; i++) {
-			double a = (i % 5) / 4.0;
-			double b = (i / 5) / 3.0;
+			// Scattered over the unit square, so any 5 rows lie among the others.
+			double a = (i * 7 % 20) / 19.0;
+			double b = (i * 13 % 20) / 19.0;
 			X[i] = new double[] { a, b };
 			D[i] = new double[] { 0.5 * Math.sin(3 * a) + b * b };
 		}
