@@ -127,7 +127,12 @@ public class OpenCLGradientTeacher implements Teacher {
       }
     }
 		
-    netStructVector = net.getConfig().getStruct();
+    // Taken from the network as it is now, so it follows neurons added by addNeuron.
+    netStructVector = new int[net.getLayersCount() + 1];
+    netStructVector[0] = net.getInputsCount();
+    for(int i = 0; i < net.getLayersCount(); i++) {
+      netStructVector[i + 1] = net.getNeuronsCount(i);
+    }
 		
     netTypesVector = new int[net.getConfig().getNeuronTypes().length];
     netLayersCount = net.getLayersCount();

@@ -1,0 +1,124 @@
+package galribex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.jocl.CL;
+import org.jocl.cl_device_id;
+import org.jocl.cl_platform_id;
+import org.junit.Test;
+
+import galribex.opencl.OpenCLParams;
+
+/** Runs the kernel on the first OpenCL platform and device (PoCL on the CPU here). */
+public class OpenCLTeacherTest {
+
+	private static OpenCLParams params() {
+		OpenCLParams params = new OpenCLParams();
+		params.enableCLExceptions(true);
+		cl_platform_id[] platforms = new cl_platform_id[1];
+		CL.clGetPlatformIDs(1, platforms, null);
+		cl_device_id[] devices = new cl_device_id[1];
+		CL.clGetDeviceIDs(platforms[0], CL.CL_DEVICE_TYPE_ALL, 1, devices, null);
+		params.setPlatform(platforms[0]);
+		params.setDevice(devices[0]);
+		return params;
+	}
+
+	/** A 2-3-2-1 network with two sigmoid hidden layers and a linear output. */
+	private static MLPNetwork deepNetwork() {
+		return new MLPNetwork(new MLPConfig(2, new int[] { 3, 2, 1 },
+				new NeuronTypes[] { NeuronTypes.SIGMOIDAL, NeuronTypes.SIGMOIDAL, NeuronTypes.LINEAR }, true));
+	}
+
+	/** The same network read back from the two lines that saveNetWeightsToFile writes. */
+	private static MLPNetwork loadedCopy(MLPNetwork net) {
+		return new MLPNetwork(new MLPConfig(Arrays.deepToString(net.getMLPNet()),
+				Arrays.toString(net.getConfig().getNeuronTypes())));
+	}
+
+	@Test
+	public void openCLTeachersTrainAsTheirCpuTwins() throws Exception {
+		Teacher[][] pairs = { { new SimpleGradientTeacher(0.5), new OpenCLGradientTeacher(0.5, params()) },
+				{ new SimpleRPropTeacher(), new OpenCLRPropTeacher(params()) } };
+		for (Teacher[] pair : pairs) {
+			MLPNetwork net = deepNetwork();
+			pair[0].setData(net, Training.X, Training.D, new TeacherConfig(49, 0, 0, 0, 0));
+			pair[1].setData(loadedCopy(net), Training.X, Training.D, new TeacherConfig(49, 0, 0, 0, 0));
+			double[] cpu = Training.run(pair[0], false).getTrainErrorArray();
+			double[] cl = Training.run(pair[1], false).getTrainErrorArray();
+			assertEquals(50, cl.length);
+			for (int i = 0; i < cpu.length; i++) {
+				assertEquals(pair[1].getClass().getSimpleName() + " " + i, cpu[i], cl[i], 1e-6);
+			}
+			assertTrue(cl[49] < cl[0]);
+		}
+	}
+
+	@Test
+	public void ontogenicTrainingAddsNeuronsWithFiniteFallingError() throws Exception {
+		MLPNetwork net = Training.network();
+		Teacher teacher = new OpenCLGradientTeacher(0.5, params());
+		teacher.setData(net, Training.X, Training.D, new TeacherConfig(100, 0, 0, 0, 0));
+		double[] errors = Training.run(teacher, true).getTrainErrorArray();
+		assertTrue(net.getNeuronsCount(0) > 3);
+		for (double error : errors) {
+			assertTrue(Double.isFinite(error));
+		}
+		assertTrue(errors[errors.length - 1] < errors[100]);
+	}
+
+	@Test
+	public void testSetRecordsErrorPerIterationAndGoalTestErrorStops() throws Exception {
+		double[][] xTrain = Arrays.copyOfRange(Training.X, 0, 15);
+		double[][] dTrain = Arrays.copyOfRange(Training.D, 0, 15);
+		double[][] xTest = Arrays.copyOfRange(Training.X, 15, 20);
+		double[][] dTest = Arrays.copyOfRange(Training.D, 15, 20);
+		Teacher[] teachers = { new OpenCLGradientTeacher(0.5, params()), new OpenCLRPropTeacher(params()) };
+		for (Teacher teacher : teachers) {
+			teacher.setDataWithTestSet(Training.network(), xTrain, dTrain, xTest, dTest, new TeacherConfig(3000, 0, 0.01, 0, 0));
+			TrainingResults results = Training.run(teacher, false);
+			String name = teacher.getClass().getSimpleName();
+			assertEquals(name, results.getCurrentIteration(), results.getTestErrorList().size());
+			assertTrue(name, results.getCurrentIteration() < 3000);
+			assertTrue(name, results.getTestError() < 0.01);
+		}
+	}
+
+	@Test
+	public void forwardPropGradientsSumToTheCpuGradient() {
+		MLPNetwork net = deepNetwork();
+		SimpleGradientTeacher cpu = new SimpleGradientTeacher(1);
+		cpu.setData(net, Training.X, Training.D, new TeacherConfig());
+		cpu.calculateGradient();
+
+		// setData flattens the weights and the structure without touching OpenCL.
+		OpenCLGradientTeacher teacher = new OpenCLGradientTeacher(1, null);
+		teacher.setData(net, Training.X, Training.D, new TeacherConfig());
+		int samples = Training.X.length;
+		float[] outputs = new float[samples];
+		float[] gradient = new float[samples * teacher.netSize];
+		teacher.forwardProp(teacher.inputs, teacher.outputs, samples, 2, 1, teacher.netWeightsVector,
+				teacher.netStructVector, teacher.netTypesVector, teacher.netLayersCount, teacher.netSize, outputs, gradient);
+
+		for (int v = 0; v < samples; v++) {
+			assertEquals(net.countOutput(Training.X[v])[0], outputs[v], 1e-5);
+		}
+		double[][][] expected = cpu.netGradient;
+		int index = 0;
+		for (int i = 0; i < expected.length; i++) {
+			for (int j = 0; j < expected[i][0].length; j++) {
+				for (int k = 0; k < expected[i].length; k++, index++) {
+					double sum = 0;
+					for (int v = 0; v < samples; v++) {
+						sum += gradient[v * teacher.netSize + index];
+					}
+					assertEquals(i + " " + k + " " + j, expected[i][k][j], sum, 1e-5);
+				}
+			}
+		}
+		assertEquals(teacher.netSize, index);
+	}
+}
