@@ -3,8 +3,6 @@ package galribex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class CpuTeacherTest {
@@ -59,17 +57,8 @@ public class CpuTeacherTest {
 
 	@Test
 	public void testSetRecordsErrorPerIterationAndGoalTestErrorStops() throws Exception {
-		double[][] xTrain = Arrays.copyOfRange(Training.X, 0, 15);
-		double[][] dTrain = Arrays.copyOfRange(Training.D, 0, 15);
-		double[][] xTest = Arrays.copyOfRange(Training.X, 15, 20);
-		double[][] dTest = Arrays.copyOfRange(Training.D, 15, 20);
 		for (Teacher teacher : teachers()) {
-			teacher.setDataWithTestSet(Training.network(), xTrain, dTrain, xTest, dTest, new TeacherConfig(3000, 0, 0.01, 0, 0));
-			TrainingResults results = Training.run(teacher, false);
-			String name = teacher.getClass().getSimpleName();
-			assertEquals(name, results.getCurrentIteration(), results.getTestErrorList().size());
-			assertTrue(name, results.getCurrentIteration() < 3000);
-			assertTrue(name, results.getTestError() < 0.01);
+			Training.checkGoalTestErrorStops(teacher);
 		}
 	}
 

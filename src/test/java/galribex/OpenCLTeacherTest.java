@@ -72,19 +72,8 @@ public class OpenCLTeacherTest {
 
 	@Test
 	public void testSetRecordsErrorPerIterationAndGoalTestErrorStops() throws Exception {
-		double[][] xTrain = Arrays.copyOfRange(Training.X, 0, 15);
-		double[][] dTrain = Arrays.copyOfRange(Training.D, 0, 15);
-		double[][] xTest = Arrays.copyOfRange(Training.X, 15, 20);
-		double[][] dTest = Arrays.copyOfRange(Training.D, 15, 20);
-		Teacher[] teachers = { new OpenCLGradientTeacher(0.5, params()), new OpenCLRPropTeacher(params()) };
-		for (Teacher teacher : teachers) {
-			teacher.setDataWithTestSet(Training.network(), xTrain, dTrain, xTest, dTest, new TeacherConfig(3000, 0, 0.01, 0, 0));
-			TrainingResults results = Training.run(teacher, false);
-			String name = teacher.getClass().getSimpleName();
-			assertEquals(name, results.getCurrentIteration(), results.getTestErrorList().size());
-			assertTrue(name, results.getCurrentIteration() < 3000);
-			assertTrue(name, results.getTestError() < 0.01);
-		}
+		Training.checkGoalTestErrorStops(new OpenCLGradientTeacher(0.5, params()));
+		Training.checkGoalTestErrorStops(new OpenCLRPropTeacher(params()));
 	}
 
 	@Test

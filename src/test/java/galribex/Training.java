@@ -1,7 +1,9 @@
 package galribex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,5 +48,16 @@ class Training {
 		}
 		assertTrue("training did not finish", finished.await(120, TimeUnit.SECONDS));
 		return teacher.getResults();
+	}
+
+	/** Trains with rows 15 to 19 as the test set until the test error falls below 0.01. */
+	static void checkGoalTestErrorStops(Teacher teacher) throws InterruptedException {
+		teacher.setDataWithTestSet(network(), Arrays.copyOfRange(X, 0, 15), Arrays.copyOfRange(D, 0, 15),
+				Arrays.copyOfRange(X, 15, 20), Arrays.copyOfRange(D, 15, 20), new TeacherConfig(3000, 0, 0.01, 0, 0));
+		TrainingResults results = run(teacher, false);
+		String name = teacher.getClass().getSimpleName();
+		assertEquals(name, results.getCurrentIteration(), results.getTestErrorList().size());
+		assertTrue(name, results.getCurrentIteration() < 3000);
+		assertTrue(name, results.getTestError() < 0.01);
 	}
 }
