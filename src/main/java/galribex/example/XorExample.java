@@ -39,7 +39,7 @@ public class XorExample {
 		double[][] d = { { 0 }, { 1 }, { 1 }, { 0 } };
 		MLPNetwork net = new MLPNetwork(new MLPConfig(2, new int[] { 5, 1 },
 				new NeuronTypes[] { NeuronTypes.SIGMOIDAL, NeuronTypes.SIGMOIDAL }, true));
-		teacher.setData(net, x, d, new TeacherConfig(3000, 0.001, 0, 0, 0));
+		teacher.setData(net, x, d, new TeacherConfig(3000, 0.0001, 0, 0, 0));
 
 		CountDownLatch finished = new CountDownLatch(1);
 		teacher.addListener(new TeacherListener() {
