@@ -164,6 +164,10 @@ public class MLPConfig {
 		return weights;
 	}
 
+	public void setWeights(double[][][] _weights) {
+		weights = _weights;
+	}
+
 	public NeuronTypes[] getNeuronTypes() {
 		return neuronTypes;
 	}

@@ -8,8 +8,8 @@ public class MLPNetwork {
 	
 	public MLPNetwork(MLPConfig _conf) {
 		conf = _conf;
-		// Shares the config's weight array, so any change to mlpNet also shows in conf and in what
-		// it saves.
+		// Shares the config's weight array, and setMLPNet hands new arrays to conf too, so any
+		// change to mlpNet also shows in conf and in what it saves.
 		mlpNet = _conf.getWeights();
 		layersCount = mlpNet.length;
 		actFun = new ActivationFunction[layersCount];
@@ -58,6 +58,7 @@ public class MLPNetwork {
 	public void setMLPNet(double[][][] newNet){
 		// actFun is not rebuilt, so newNet must not have more layers than at construction.
 		mlpNet = newNet;
+		conf.setWeights(newNet);
 		layersCount = mlpNet.length;
 	}
 
