@@ -3,10 +3,6 @@ package galribex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,10 +40,7 @@ public class CpuTeacherTest {
 			assertTrue(net.getNeuronsCount(0) > 3);
 			assertEquals(net.getNeuronsCount(0), net.getWeightsCount(1) - 1);
 			assertTrue(results.getTrainError() < results.getTrainErrorArray()[100]);
-			File file = folder.newFile();
-			net.getConfig().saveNetWeightsToFile(file.getPath());
-			List<String> lines = Files.readAllLines(file.toPath());
-			MLPNetwork loaded = new MLPNetwork(new MLPConfig(lines.get(0), lines.get(1)));
+			MLPNetwork loaded = Training.saveAndLoad(net.getConfig(), folder.newFile());
 			assertEquals(net.getNeuronsCount(0), loaded.getNeuronsCount(0));
 			assertEquals(net.countOutput(Training.X[0])[0], loaded.countOutput(Training.X[0])[0], 1e-12);
 		}

@@ -3,10 +3,6 @@ package galribex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,11 +46,7 @@ public class MLPNetworkTest {
 	@Test
 	public void savedNetworkLoadsWithSameOutputs() throws Exception {
 		MLPConfig config = config();
-		File file = new File(folder.getRoot(), "net.txt");
-		config.saveNetWeightsToFile(file.getPath());
-		List<String> lines = Files.readAllLines(file.toPath());
-
-		MLPNetwork loaded = new MLPNetwork(new MLPConfig(lines.get(0), lines.get(1)));
+		MLPNetwork loaded = Training.saveAndLoad(config, folder.newFile());
 		double[][] expected = new MLPNetwork(config).countOutput(ROWS);
 		double[][] actual = loaded.countOutput(ROWS);
 		for (int i = 0; i < ROWS.length; i++) {

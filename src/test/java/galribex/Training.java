@@ -3,7 +3,11 @@ package galribex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +32,13 @@ class Training {
 	static MLPNetwork network() {
 		return new MLPNetwork(new MLPConfig(2, new int[] { 3, 1 },
 				new NeuronTypes[] { NeuronTypes.SIGMOIDAL, NeuronTypes.LINEAR }, true));
+	}
+
+	/** Saves the config to the file and loads a network back from it. */
+	static MLPNetwork saveAndLoad(MLPConfig config, File file) throws IOException {
+		config.saveNetWeightsToFile(file.getPath());
+		List<String> lines = Files.readAllLines(file.toPath());
+		return new MLPNetwork(new MLPConfig(lines.get(0), lines.get(1)));
 	}
 
 	/** Starts the training and waits for trainingFinished. */
