@@ -2,6 +2,7 @@ package galribex;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -176,21 +177,17 @@ public class MLPConfig {
 		return struct;
 	}
 	
-	public void saveNetWeightsToFile(String fileName){
+	public void saveNetWeightsToFile(String fileName) throws IOException{
 		File f = new File(fileName);
-		try {
-			f.createNewFile();
-			FileWriter fw = new FileWriter(f);
-			// Line one holds the deepToString weights and line two the type names, which is the
-			// format the String constructor reads.
-			fw.write(Arrays.deepToString(weights));
-			fw.write("\n");
-			fw.write(Arrays.toString(neuronTypes));
-			fw.write("\n");
-			fw.close();
-		} catch (Exception e) {
-
-		}
+		f.createNewFile();
+		FileWriter fw = new FileWriter(f);
+		// Line one holds the deepToString weights and line two the type names, which is the
+		// format the String constructor reads.
+		fw.write(Arrays.deepToString(weights));
+		fw.write("\n");
+		fw.write(Arrays.toString(neuronTypes));
+		fw.write("\n");
+		fw.close();
 	}
 	
 	public boolean isFixedRandom(){

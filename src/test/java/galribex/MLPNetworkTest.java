@@ -2,6 +2,10 @@ package galribex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +59,7 @@ public class MLPNetworkTest {
 		assertEquals(2, loaded.getInputsCount());
 		assertEquals(3, loaded.getLayersCount());
 		assertEquals(2, loaded.getNeuronsCount(1));
+		assertThrows(IOException.class,
+				() -> config.saveNetWeightsToFile(new File(folder.getRoot(), "missing/net.txt").getPath()));
 	}
 }
