@@ -24,7 +24,7 @@ public class MultithreadedGradientTeacher implements Teacher {
     protected double currentTrainError;
     protected double currentTestError;
     protected int threads;
-    protected boolean forcedStop;
+    protected volatile boolean forcedStop;
     protected ArrayList<TeacherListener> listeners;
 
     public MultithreadedGradientTeacher(final double trainingRate, final int threads) {
@@ -38,6 +38,7 @@ public class MultithreadedGradientTeacher implements Teacher {
     public void setData(final MLPNetwork net, final double[][] x, final double[][] d, final TeacherConfig conf) {
         this.conf = conf;
         results = new TrainingResults();
+        inputsTest = null;
         setSize = x.length;
         inputs = new double[threads][][];
         outputs = new double[threads][][];
@@ -550,6 +551,9 @@ public class MultithreadedGradientTeacher implements Teacher {
             final int stopIter = conf.getGoalIteration();
             // keep adding neurons to the first layer while the error keeps decreasing
             do {
+                if (forcedStop) {
+                    break;
+                }
                 if (inputsTest != null) {
                     previousError = currentTestError;
                 } else {
@@ -570,6 +574,12 @@ public class MultithreadedGradientTeacher implements Teacher {
                     currentError = currentTrainError;
                 }
             } while (currentError < previousError && !forcedStop);
+            // Unless stopped, the last neuron did not lower the error, so the network from before it
+            // is kept.
+            if (!forcedStop) {
+                netWeights = netOldWeights;
+                net.setMLPNet(netWeights);
+            }
             notifyListenersFinish();
         }
     }

@@ -54,7 +54,7 @@ public class OpenCLGradientTeacher implements Teacher {
   /** Current testing error */
   protected double currentTestError;
   /** User forces stop of the training */
-  protected boolean forcedStop;
+  protected volatile boolean forcedStop;
   
   /** Number of training vectors. */
   protected int trainInputVectorsCount; 
@@ -166,6 +166,7 @@ public class OpenCLGradientTeacher implements Teacher {
   public void setData(MLPNetwork net, double[][] x, double[][] d, TeacherConfig conf) {
     this.conf = conf;
     results = new TrainingResults();
+    inputsTest = null;
     
     actFun = net.getActivationFunctions();
     netWeights = net.getMLPNet();
@@ -447,6 +448,7 @@ public class OpenCLGradientTeacher implements Teacher {
       while ((line = reader.readLine()) != null) {
         kernelSource += line + "\n";
       }
+      reader.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -666,8 +668,11 @@ public class OpenCLGradientTeacher implements Teacher {
       int stopIter = conf.getGoalIteration();
 			
       // Each round adds a neuron to layer 0 and trains again. Rounds continue while the error
-      // keeps falling, using the test error when a test set exists.
+      // keeps falling, using the test error when a test set exists, and the network from before
+      // the neuron that did not lower it is kept.
       do {
+        if (forcedStop)
+          break;
         if (inputsTest != null)
           previousError = currentTestError;
         else
@@ -692,6 +697,10 @@ public class OpenCLGradientTeacher implements Teacher {
         else
           currentError = currentTrainError;
       } while ((currentError < previousError) && !forcedStop);
+      if (!forcedStop) {
+        netWeights = netOldWeights;
+        net.setMLPNet(netWeights);
+      }
 			
       clearKernel();
       notifyListenersFinish();

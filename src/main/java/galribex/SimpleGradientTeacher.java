@@ -33,7 +33,7 @@ public class SimpleGradientTeacher implements Teacher {
 
 	protected double currentTrainError;
 	protected double currentTestError;
-	protected boolean forcedStop;
+	protected volatile boolean forcedStop;
 
 	protected ArrayList<TeacherListener> listeners;
 
@@ -51,6 +51,7 @@ public class SimpleGradientTeacher implements Teacher {
 			TeacherConfig ct) {
 		this.conf = ct;
 		results = new TrainingResults();
+		this.inputsTest = null;
 
 		this.inputs = new double[x.length][];
 		this.outputs = new double[d.length][];
@@ -409,6 +410,9 @@ public class SimpleGradientTeacher implements Teacher {
 			// caller's TeacherConfig.
 			int stopIter = conf.getGoalIteration();
 			do {
+				if (forcedStop) {
+					break;
+				}
 				if (inputsTest != null) {
 					previousError = currentTestError;
 				} else {
@@ -427,6 +431,12 @@ public class SimpleGradientTeacher implements Teacher {
 					currentError = currentTrainError;
 				}
 			} while (currentError < previousError && !forcedStop);
+			// Unless stopped, the last neuron did not lower the error, so the network from before it
+			// is kept.
+			if (!forcedStop) {
+				netWeights = netOldWeights;
+				net.setMLPNet(netWeights);
+			}
 			notifyListenersFinish();
 		}
 	}

@@ -16,27 +16,26 @@ public class TrainingResults {
 	private double currentStep;
 
 	/**
-	 * Records the largest signed element, not the largest magnitude.
+	 * Records the largest magnitude of any element.
 	 */
 	protected void updateGradient(double[][][] gradient) {
-		// Seeded from the first element rather than zero so an all-negative array still yields its
-		// largest value; an empty outer or inner array throws here.
-		currentGradient = gradient[0][0][0];
+		// An empty outer or inner array throws here.
+		currentGradient = Math.abs(gradient[0][0][0]);
 		for (int x = 0; x < gradient.length; x++) {
 			for (int y = 0; y < gradient[x].length; y++) {
 				for (int r = 0; r < gradient[x][y].length; r++) {
-					currentGradient = Math.max(currentGradient, gradient[x][y][r]);
+					currentGradient = Math.max(currentGradient, Math.abs(gradient[x][y][r]));
 				}
 			}
 		}
 	}
 
 	protected void updateStepVector(double[][][] step) {
-		currentStep = step[0][0][0];
+		currentStep = Math.abs(step[0][0][0]);
 		for (int x = 0; x < step.length; x++) {
 			for (int y = 0; y < step[x].length; y++) {
 				for (int r = 0; r < step[x][y].length; r++) {
-					currentStep = Math.max(currentStep, step[x][y][r]);
+					currentStep = Math.max(currentStep, Math.abs(step[x][y][r]));
 				}
 			}
 		}

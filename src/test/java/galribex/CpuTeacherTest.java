@@ -1,6 +1,7 @@
 package galribex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -35,15 +36,24 @@ public class CpuTeacherTest {
 		Teacher[] teachers = { new SimpleGradientTeacher(0.5), new MultithreadedRPropTeacher(2) };
 		for (Teacher teacher : teachers) {
 			MLPNetwork net = Training.network();
-			teacher.setData(net, Training.X, Training.D, new TeacherConfig(100, 0, 0, 0, 0));
-			TrainingResults results = Training.run(teacher, true);
-			assertTrue(net.getNeuronsCount(0) > 3);
+			Training.runOntogenic(teacher, net);
 			assertEquals(net.getNeuronsCount(0), net.getWeightsCount(1) - 1);
-			assertTrue(results.getTrainError() < results.getTrainErrorArray()[100]);
 			MLPNetwork loaded = Training.saveAndLoad(net.getConfig(), folder.newFile());
 			assertEquals(net.getNeuronsCount(0), loaded.getNeuronsCount(0));
 			assertEquals(net.countOutput(Training.X[0])[0], loaded.countOutput(Training.X[0])[0], 1e-12);
 		}
+	}
+
+	@Test
+	public void gradientAndStepGoalsCompareLargestMagnitude() {
+		TrainingResults results = new TrainingResults();
+		double[][][] negative = { { { -5, -0.0001 } } };
+		results.updateGradient(negative);
+		results.updateStepVector(negative);
+		assertFalse(new TeacherConfig(100, 0, 0, 0.01, 0).checkStopCondition(results));
+		assertFalse(new TeacherConfig(100, 0, 0, 0, 0.01).checkStopCondition(results));
+		results.updateGradient(new double[][][] { { { -0.005, 0.001 } } });
+		assertTrue(new TeacherConfig(100, 0, 0, 0.01, 0).checkStopCondition(results));
 	}
 
 	@Test

@@ -61,13 +61,9 @@ public class OpenCLTeacherTest {
 	public void ontogenicTrainingAddsNeuronsWithFiniteFallingError() throws Exception {
 		MLPNetwork net = Training.network();
 		Teacher teacher = new OpenCLGradientTeacher(0.5, params());
-		teacher.setData(net, Training.X, Training.D, new TeacherConfig(100, 0, 0, 0, 0));
-		double[] errors = Training.run(teacher, true).getTrainErrorArray();
-		assertTrue(net.getNeuronsCount(0) > 3);
-		for (double error : errors) {
+		for (double error : Training.runOntogenic(teacher, net).getTrainErrorArray()) {
 			assertTrue(Double.isFinite(error));
 		}
-		assertTrue(errors[errors.length - 1] < errors[100]);
 	}
 
 	@Test

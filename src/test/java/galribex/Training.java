@@ -61,6 +61,22 @@ class Training {
 		return teacher.getResults();
 	}
 
+	/**
+	 * Trains by ontogenic training with a goal of 100 iterations, and checks the neurons kept and
+	 * the error.
+	 */
+	static TrainingResults runOntogenic(Teacher teacher, MLPNetwork net) throws InterruptedException {
+		TeacherConfig config = new TeacherConfig(100, 0, 0, 0, 0);
+		teacher.setData(net, X, D, config);
+		TrainingResults results = run(teacher, true);
+		// Each round adds a neuron and moves the goal on by 100. The last one did not lower the
+		// error and is taken out again.
+		assertEquals(1 + config.getGoalIteration() / 100, net.getNeuronsCount(0));
+		assertTrue(net.getNeuronsCount(0) > 3);
+		assertTrue(results.getTrainError() < results.getTrainErrorArray()[100]);
+		return results;
+	}
+
 	/** Trains with rows 15 to 19 as the test set until the test error falls below 0.01. */
 	static void checkGoalTestErrorStops(Teacher teacher) throws InterruptedException {
 		teacher.setDataWithTestSet(network(), Arrays.copyOfRange(X, 0, 15), Arrays.copyOfRange(D, 0, 15),
