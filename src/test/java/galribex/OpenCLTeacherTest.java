@@ -5,27 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.jocl.CL;
-import org.jocl.cl_device_id;
-import org.jocl.cl_platform_id;
 import org.junit.Test;
 
-import galribex.opencl.OpenCLParams;
+import galribex.example.XorExample;
 
 /** Runs the kernel on the first OpenCL platform and device (PoCL on the CPU here). */
 public class OpenCLTeacherTest {
-
-	private static OpenCLParams params() {
-		OpenCLParams params = new OpenCLParams();
-		params.enableCLExceptions(true);
-		cl_platform_id[] platforms = new cl_platform_id[1];
-		CL.clGetPlatformIDs(1, platforms, null);
-		cl_device_id[] devices = new cl_device_id[1];
-		CL.clGetDeviceIDs(platforms[0], CL.CL_DEVICE_TYPE_ALL, 1, devices, null);
-		params.setPlatform(platforms[0]);
-		params.setDevice(devices[0]);
-		return params;
-	}
 
 	/** A 2-3-2-1 network with two sigmoid hidden layers and a linear output. */
 	private static MLPNetwork deepNetwork() {
@@ -41,8 +26,8 @@ public class OpenCLTeacherTest {
 
 	@Test
 	public void openCLTeachersTrainAsTheirCpuTwins() throws Exception {
-		Teacher[][] pairs = { { new SimpleGradientTeacher(0.5), new OpenCLGradientTeacher(0.5, params()) },
-				{ new SimpleRPropTeacher(), new OpenCLRPropTeacher(params()) } };
+		Teacher[][] pairs = { { new SimpleGradientTeacher(0.5), new OpenCLGradientTeacher(0.5, XorExample.firstOpenCLDevice()) },
+				{ new SimpleRPropTeacher(), new OpenCLRPropTeacher(XorExample.firstOpenCLDevice()) } };
 		for (Teacher[] pair : pairs) {
 			MLPNetwork net = deepNetwork();
 			pair[0].setData(net, Training.X, Training.D, new TeacherConfig(49, 0, 0, 0, 0));
@@ -60,7 +45,7 @@ public class OpenCLTeacherTest {
 	@Test
 	public void ontogenicTrainingAddsNeuronsWithFiniteFallingError() throws Exception {
 		MLPNetwork net = Training.network();
-		Teacher teacher = new OpenCLGradientTeacher(0.5, params());
+		Teacher teacher = new OpenCLGradientTeacher(0.5, XorExample.firstOpenCLDevice());
 		for (double error : Training.runOntogenic(teacher, net).getTrainErrorArray()) {
 			assertTrue(Double.isFinite(error));
 		}
@@ -68,8 +53,8 @@ public class OpenCLTeacherTest {
 
 	@Test
 	public void testSetRecordsErrorPerIterationAndGoalTestErrorStops() throws Exception {
-		Training.checkGoalTestErrorStops(new OpenCLGradientTeacher(0.5, params()));
-		Training.checkGoalTestErrorStops(new OpenCLRPropTeacher(params()));
+		Training.checkGoalTestErrorStops(new OpenCLGradientTeacher(0.5, XorExample.firstOpenCLDevice()));
+		Training.checkGoalTestErrorStops(new OpenCLRPropTeacher(XorExample.firstOpenCLDevice()));
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class XorExample {
 		}
 	}
 
-	private static OpenCLParams firstOpenCLDevice() {
+	public static OpenCLParams firstOpenCLDevice() {
 		OpenCLParams params = new OpenCLParams();
 		params.enableCLExceptions(true);
 		cl_platform_id[] platforms = new cl_platform_id[1];
