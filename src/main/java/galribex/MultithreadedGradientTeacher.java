@@ -234,7 +234,7 @@ public class MultithreadedGradientTeacher implements Teacher {
                 for (int k = 0; k < netWeights[i][j].length; k++) {
                     // The summed gradient becomes a step of rate * gradient / setSize. For
                     // example, rate 0.1, gradient 50 and 100 samples give a step of 0.05.
-                    netGradient[i][j][k] = trainingRate * netGradient[i][j][k] / (double) setSize;   
+                    netGradient[i][j][k] = trainingRate * netGradient[i][j][k] / setSize;   
                 }
             }
         }
@@ -261,7 +261,7 @@ public class MultithreadedGradientTeacher implements Teacher {
             }
         }
         // Divided by the number of rows only, not by the number of outputs.
-        return MSE / (double) row;
+        return MSE / row;
     }
 
    
@@ -294,7 +294,7 @@ public class MultithreadedGradientTeacher implements Teacher {
             }
         }
 
-        MSE /= (double) samplesNumber;
+        MSE /= samplesNumber;
         return MSE;
     }
 
@@ -344,7 +344,7 @@ public class MultithreadedGradientTeacher implements Teacher {
 
         // Squared errors are summed over all outputs and divided by the number of samples only.
         // For example, a total of 8 over 4 samples gives 2.
-        currentTrainError /= (double) samplesNumber;
+        currentTrainError /= samplesNumber;
         results.addTrainError(currentTrainError);
 
         // A test error is recorded only after a test set has been given.

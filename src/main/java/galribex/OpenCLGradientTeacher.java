@@ -378,7 +378,7 @@ public class OpenCLGradientTeacher implements Teacher {
         for (int j = 0; j < netWeights[i][0].length; j++) {
           for (int k = 0; k < netWeights[i].length; k++) {
             // Calculate the new correction coefficient.
-            netGradient[i][k][j] += trainingRate*netGradientVector[index]/(double)trainInputVectorsCount; 
+            netGradient[i][k][j] += trainingRate*netGradientVector[index]/trainInputVectorsCount; 
             index++;
           }
         }
@@ -598,7 +598,7 @@ public class OpenCLGradientTeacher implements Teacher {
     
     // Squared error over every output of every sample, divided by the sample count only, as in
     // countMSError. It is measured with the weights from before this iteration's update.
-    currentTrainError /= (double) trainInputVectorsCount;
+    currentTrainError /= trainInputVectorsCount;
   }
 
   /* (non-Javadoc)
