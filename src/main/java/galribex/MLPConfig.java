@@ -70,21 +70,21 @@ public class MLPConfig {
 		int layers = weights.length;
 		for (int l=0;l<layers;l++){//przejdz po kolejnych warstwach
 			int neurons = weights[l][0].length;//licz liczbe neronow w warstwie
-			int weights = this.weights[l].length;//licz liczbe wag w neuronie
-			// weights-1 is the input count. Example: 4 neurons and 3 inputs give 0.7*4^(1/3),
+			int weightsCount = this.weights[l].length;//licz liczbe wag w neuronie
+			// weightsCount-1 is the input count. Example: 4 neurons and 3 inputs give 0.7*4^(1/3),
 			// about 1.11.
-			double beta = 0.7*Math.pow(neurons, 1.0/(weights-1));
+			double beta = 0.7*Math.pow(neurons, 1.0/(weightsCount-1));
 			for (int n=0;n<neurons;n++){//przejdz po neuronach
 				double norm = 0.0;
 				
 				//inicjuj kolejne wagi neuronu (po indeksie 0 wagi "bezinputowe"
-				for (int w=0;w<weights;w++){//przejdz po wagach neuronu
+				for (int w=0;w<weightsCount;w++){//przejdz po wagach neuronu
 					this.weights[l][w][n] = (rnd.nextDouble()*2)-1;
 					norm+=this.weights[l][w][n]*this.weights[l][w][n];//licz norme
 				}
 				// The norm includes the random row-0 value, which the bias below then replaces.
 				norm = Math.sqrt(norm);//wylicz norme euklidesowa neuronu
-				for (int w=1;w<weights;w++){//przeskaluj wagi dodajace do sumy wazonej
+				for (int w=1;w<weightsCount;w++){//przeskaluj wagi dodajace do sumy wazonej
 					this.weights[l][w][n] = this.weights[l][w][n]*beta/norm;
 				}
 				if (neurons == 1){//inicjuj bias - dla pojedynczego neuronu 0, dla pozostalych b = beta*signum(w1)
@@ -125,17 +125,17 @@ public class MLPConfig {
 		for (int endIndex=0;endIndex<weightsString.length();endIndex+=2){
 			beginIndex = weightsString.indexOf("[[", endIndex);
 			endIndex = weightsString.indexOf("]]", beginIndex);
-			String temp1 = weightsString.substring(beginIndex+1, endIndex+1);//wez podciag odpowiadajacy poszczegolnej warstwie
+			String layerString = weightsString.substring(beginIndex+1, endIndex+1);//wez podciag odpowiadajacy poszczegolnej warstwie
 			netStruct.add(0);
 			int innerBeginIndex = 0;
-			for (int innerEndIndex=0;innerEndIndex<temp1.length();innerEndIndex++){
+			for (int innerEndIndex=0;innerEndIndex<layerString.length();innerEndIndex++){
 				// Each [...] group adds one row, and the final count becomes the layer's first
 				// dimension.
 				netStruct.set(netStruct.size()-1, netStruct.get(netStruct.size()-1)+1);
-				innerBeginIndex = temp1.indexOf("[",innerEndIndex);
-				innerEndIndex = temp1.indexOf("]",innerBeginIndex);
-				String temp2 = temp1.substring(innerBeginIndex, innerEndIndex+1);
-				stringStruct.add(temp2);
+				innerBeginIndex = layerString.indexOf("[",innerEndIndex);
+				innerEndIndex = layerString.indexOf("]",innerBeginIndex);
+				String rowString = layerString.substring(innerBeginIndex, innerEndIndex+1);
+				stringStruct.add(rowString);
 			}
 		}
 		
@@ -147,13 +147,13 @@ public class MLPConfig {
 		int index = 0;
 		for (int i=0;i<weights.length;i++){
 			for (int j=0;j<weights[i].length;j++){
-				String temp = stringStruct.get(index);
-				temp = temp.substring(1, temp.length()-1);
-				String[] st = temp.split(",");
+				String rowString = stringStruct.get(index);
+				rowString = rowString.substring(1, rowString.length()-1);
+				String[] values = rowString.split(",");
 				// Every row takes its column count from its own number of values.
-				weights[i][j] = new double[st.length];
-				for (int k=0;k<st.length;k++){
-					weights[i][j][k] = Double.parseDouble(st[k]);
+				weights[i][j] = new double[values.length];
+				for (int k=0;k<values.length;k++){
+					weights[i][j][k] = Double.parseDouble(values[k]);
 				}
 				index++;
 			}
