@@ -3,25 +3,22 @@ package galribex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import galribex.example.XorExample;
 
 /** Runs the kernel on the first OpenCL platform and device (PoCL on the CPU here). */
 public class OpenCLTeacherTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	/** A 2-3-2-1 network with two sigmoid hidden layers and a linear output. */
 	private static MLPNetwork deepNetwork() {
 		return new MLPNetwork(new MLPConfig(2, new int[] { 3, 2, 1 },
 				new NeuronTypes[] { NeuronTypes.SIGMOIDAL, NeuronTypes.SIGMOIDAL, NeuronTypes.LINEAR }, true));
-	}
-
-	/** The same network read back from the two lines that saveNetWeightsToFile writes. */
-	private static MLPNetwork loadedCopy(MLPNetwork net) {
-		return new MLPNetwork(new MLPConfig(Arrays.deepToString(net.getMLPNet()),
-				Arrays.toString(net.getConfig().getNeuronTypes())));
 	}
 
 	@Test
@@ -31,7 +28,7 @@ public class OpenCLTeacherTest {
 		for (Teacher[] pair : pairs) {
 			MLPNetwork net = deepNetwork();
 			pair[0].setData(net, Training.X, Training.D, new TeacherConfig(49, 0, 0, 0, 0));
-			pair[1].setData(loadedCopy(net), Training.X, Training.D, new TeacherConfig(49, 0, 0, 0, 0));
+			pair[1].setData(Training.saveAndLoad(net.getConfig(), folder.newFile()), Training.X, Training.D, new TeacherConfig(49, 0, 0, 0, 0));
 			double[] cpu = Training.run(pair[0], false).getTrainErrorArray();
 			double[] cl = Training.run(pair[1], false).getTrainErrorArray();
 			assertEquals(50, cl.length);
